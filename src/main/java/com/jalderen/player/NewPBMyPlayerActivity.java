@@ -29,6 +29,8 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.jalderen.model.DateModel;
 import com.jalderen.model.ItemModel;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.yby.v11.mercury.tv.R;
 
@@ -59,8 +61,8 @@ import timeutil.TimeFormatter;
 
 import vodlist.VideoAdapter;
 
-import ya.n_2;
-import ya.w_2;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
 
 public class NewPBMyPlayerActivity extends Activity {
   public PlayerView playerView;
@@ -92,7 +94,7 @@ public class NewPBMyPlayerActivity extends Activity {
 
   public String url = null;
   public j1.b_2 mediaSourceFactory;
-  public w_2 httpClient;
+  public OkHttpClient httpClient;
   public boolean dnsEnabled;
   public Handler messageHandler;
 
@@ -329,10 +331,10 @@ public class NewPBMyPlayerActivity extends Activity {
 
   public final void showPopup(String dates, String contents) {
     popView = LayoutInflater.from(this).inflate(R.layout.pop_list_pb, null);
-    l4.e_2 gson = new l4.e_2();
-    List<DateModel> dateList = (List<DateModel>) gson.i(dates, new q4.a_2<List<DateModel>>() {
+    Gson gson = new Gson();
+    List<DateModel> dateList = (List<DateModel>) gson.fromJson(dates, new TypeToken<List<DateModel>>() {
     }.getType());
-    List<ItemModel.Data> items = (List<ItemModel.Data>) gson.i(contents, new q4.a_2<List<ItemModel.Data>>() {
+    List<ItemModel.Data> items = (List<ItemModel.Data>) gson.fromJson(contents, new TypeToken<List<ItemModel.Data>>() {
     }.getType());
 
     setupPopup(popView, dateList, items);
@@ -361,14 +363,14 @@ public class NewPBMyPlayerActivity extends Activity {
       // mode differs from dnsEnabled. Both are replaced together so the factory always wraps the
       // current client.
       if (httpClient == null || hasHost != this.dnsEnabled) {
-        w_2.b_2 clientBuilder = new w_2.b_2()
-            .e(hasHost ? new CustomDns() : n_2.a)
-            .d(15, TimeUnit.SECONDS) // 保持连接超时
-            .i(15, TimeUnit.SECONDS)
-            .f(true)
-            .g(true);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+            .dns(hasHost ? new CustomDns() : Dns.SYSTEM)
+            .connectTimeout(15, TimeUnit.SECONDS) // 保持连接超时
+            .readTimeout(15, TimeUnit.SECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true);
 
-        this.httpClient = clientBuilder.b();
+        this.httpClient = clientBuilder.build();
         this.mediaSourceFactory = new j1.b_2(httpClient);
       }
 
@@ -489,8 +491,8 @@ public class NewPBMyPlayerActivity extends Activity {
       @Override
       public void onSuccess(String strMsg) {
         try {
-          l4.e_2 gson = new l4.e_2();
-          ItemModel resModel = gson.h(strMsg, ItemModel.class);
+          Gson gson = new Gson();
+          ItemModel resModel = gson.fromJson(strMsg, ItemModel.class);
           if (resModel != null && resModel.getCode() == 0
               && resModel.getData() != null
               && resModel.getData().size() > 0) {

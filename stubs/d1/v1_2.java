@@ -1,0 +1,245 @@
+package d1;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Stand-in (stubs/) for ExoPlayer's player, which no registry serves. It decodes nothing, but loads
+ * for real through the source's OkHttpClient: prepare fetches the address; an HLS playlist's
+ * duration is the sum of its #EXTINF lines and each segment is fetched when playback reaches it
+ * (buffering meanwhile, the position waiting); a progressive file is fetched whole and its duration
+ * stays unknown. A failed load is an error at the current position. While ready and playing the
+ * position runs with Android's clock; reaching the duration ends. Listeners run on the main thread.
+ */
+public class v1_2 {
+  public static final long TIME_UNSET = -9223372036854775807L;
+
+  public static class b_2 {
+    public b_2(Context context) {
+    }
+
+    public v1_2 x() {
+      return new v1_2();
+    }
+  }
+
+  private final Handler handler = new Handler(Looper.getMainLooper());
+  private final List<m1_2.c> listeners = new ArrayList<>();
+  private final Runnable boundary = this::onBoundary;
+  private MediaSource source;
+  private int state = 1;
+  private boolean playWhenReady;
+  private boolean notifiedPlaying;
+  private long position;
+  private long since = -1; // uptime at which the position began to run, -1 while it waits
+  private long duration = TIME_UNSET;
+  private List<Long> segmentStarts; // null for a progressive source
+  private List<HttpUrl> segmentUrls;
+  private int loadedSegment = -1;
+  private Call call;
+  private int generation;
+
+  public void O(m1_2.c listener) {
+    listeners.add(listener);
+  }
+
+  public int a() {
+    return state;
+  }
+
+  public boolean isPlaying() {
+    return playWhenReady && state == 3;
+  }
+
+  public long getDuration() {
+    return duration;
+  }
+
+  public long getCurrentPosition() {
+    return since < 0 ? position : Math.min(position + SystemClock.uptimeMillis() - since, limit());
+  }
+
+  public void g(boolean playWhenReady) {
+    set(state, playWhenReady);
+  }
+
+  public void h1(MediaSource source) {
+    cancel();
+    this.source = source;
+    segmentStarts = null;
+    segmentUrls = null;
+    loadedSegment = -1;
+    duration = TIME_UNSET;
+    position = 0;
+    since = -1;
+    set(1, playWhenReady);
+  }
+
+  public void e() {
+    if (source == null) return;
+    set(2, playWhenReady);
+    HttpUrl url = HttpUrl.parse(source.mediaItem.uri.toString());
+    if (url == null) {
+      fail("unsupported address " + source.mediaItem.uri);
+      return;
+    }
+    fetch(url, body -> {
+      if (source instanceof HlsMediaSource) readPlaylist(url, body);
+      reach();
+    });
+  }
+
+  public void Z(long positionMs) {
+    position = Math.max(positionMs, 0);
+    since = -1;
+    if (state == 3 || state == 4) reach();
+  }
+
+  public void a0() {
+    cancel();
+    set(1, playWhenReady);
+  }
+
+  public void Y0() {
+    cancel();
+    listeners.clear();
+    source = null;
+    state = 1;
+  }
+
+  private void readPlaylist(HttpUrl base, String text) {
+    segmentStarts = new ArrayList<>();
+    segmentUrls = new ArrayList<>();
+    long total = 0;
+    long next = -1;
+    for (String line : text.split("\n")) {
+      line = line.trim();
+      if (line.startsWith("#EXTINF:")) {
+        String seconds = line.substring(8).split(",")[0];
+        next = Math.round(Double.parseDouble(seconds) * 1000);
+      } else if (next >= 0 && !line.isEmpty() && !line.startsWith("#")) {
+        segmentStarts.add(total);
+        segmentUrls.add(base.resolve(line));
+        total += next;
+        next = -1;
+      }
+    }
+    duration = total;
+  }
+
+  /** End of what is loaded: the loaded segment's end, or no end for a progressive file. */
+  private long limit() {
+    if (segmentStarts == null) return Long.MAX_VALUE;
+    int nextSegment = loadedSegment + 1;
+    return nextSegment < segmentStarts.size() ? segmentStarts.get(nextSegment) : duration;
+  }
+
+  private void onBoundary() {
+    position = getCurrentPosition();
+    since = -1;
+    reach();
+  }
+
+  /** Plays on from the position: ends at the duration, or loads the segment under it first. */
+  private void reach() {
+    handler.removeCallbacks(boundary);
+    if (segmentStarts == null) {
+      set(3, playWhenReady);
+      return;
+    }
+    if (position >= duration) {
+      set(4, playWhenReady);
+      return;
+    }
+    int segment = 0;
+    while (segment + 1 < segmentStarts.size() && segmentStarts.get(segment + 1) <= position) segment++;
+    if (segment == loadedSegment) {
+      set(3, playWhenReady);
+      return;
+    }
+    final int wanted = segment;
+    set(2, playWhenReady);
+    fetch(segmentUrls.get(wanted), body -> {
+      loadedSegment = wanted;
+      reach();
+    });
+  }
+
+  private void set(int newState, boolean newPlayWhenReady) {
+    position = getCurrentPosition();
+    boolean changed = newState != state || newPlayWhenReady != playWhenReady;
+    state = newState;
+    playWhenReady = newPlayWhenReady;
+    since = isPlaying() ? SystemClock.uptimeMillis() : -1;
+    handler.removeCallbacks(boundary);
+    if (isPlaying() && segmentStarts != null) handler.postDelayed(boundary, limit() - position);
+    if (changed) {
+      for (m1_2.c listener : new ArrayList<>(listeners)) listener.w(playWhenReady, state);
+    }
+    if (isPlaying() != notifiedPlaying) {
+      notifiedPlaying = isPlaying();
+      for (m1_2.c listener : new ArrayList<>(listeners)) listener.v(notifiedPlaying);
+    }
+  }
+
+  private void fail(String message) {
+    cancel();
+    set(1, playWhenReady);
+    for (m1_2.c listener : new ArrayList<>(listeners)) listener.n(new p_2(message));
+  }
+
+  private void cancel() {
+    generation++;
+    handler.removeCallbacks(boundary);
+    if (call != null) call.cancel();
+    call = null;
+  }
+
+  /** Loads url; the answer is handed on, on the main thread, unless a newer load or stop came first. */
+  private void fetch(HttpUrl url, Consumer<String> then) {
+    final int current = ++generation;
+    call = source.dataSourceFactory.client.newCall(new Request.Builder().url(url).build());
+    call.enqueue(new Callback() {
+      @Override
+      public void onFailure(Call c, IOException e) {
+        post(() -> fail(url + ": " + e.getMessage()));
+      }
+
+      @Override
+      public void onResponse(Call c, Response response) {
+        try (Response r = response) {
+          if (!r.isSuccessful()) {
+            post(() -> fail(url + ": HTTP " + r.code()));
+            return;
+          }
+          String body = r.body().string();
+          post(() -> then.accept(body));
+        } catch (IOException e) {
+          onFailure(c, e);
+        }
+      }
+
+      private void post(Runnable step) {
+        handler.post(() -> {
+          if (current == generation) step.run();
+        });
+      }
+    });
+  }
+}

@@ -1,0 +1,1 @@
+segment 2 of the sample episodes
