@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import server.ProgrammeServer;
 
@@ -48,6 +49,7 @@ public class Start {
   public static final Path SAMPLE = Paths.get("stubs", "sample");
   public ProgrammeServer server;
   public NewPBMyPlayerActivity activity;
+  public ActivityController<NewPBMyPlayerActivity> controller;
 
   @Test
   public void run() throws Exception {
@@ -85,7 +87,8 @@ public class Start {
         .putExtra("mDate", json.get("mDate").toString())
         .putExtra("listContent", json.get("listContent").toString());
     if (extra != null) extra.accept(intent);
-    activity = Robolectric.buildActivity(NewPBMyPlayerActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(NewPBMyPlayerActivity.class, intent).setup();
+    activity = controller.get();
     settle();
     return activity;
   }
@@ -120,7 +123,7 @@ public class Start {
 
   /**
    * Advances the screen's clock by seconds, one due task at a time; the player's loads finish in
-   * real time between tasks (a held load is given 100 ms each time).
+   * real time between tasks, but for those the stub server holds.
    */
   public void waitSeconds(double seconds) {
     long end = SystemClock.uptimeMillis() + Math.round(seconds * 1000);
@@ -134,12 +137,13 @@ public class Start {
 
   /** Runs what is due on the main thread until the player's loads and other threads have answered. */
   public void settle() {
-    long deadline = System.nanoTime() + 100_000_000L;
+    long deadline = System.nanoTime() + 2_000_000_000L;
     do {
       sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
-    } while (activity != null && activity.httpClient != null
-        && activity.httpClient.dispatcher().runningCallsCount() > 0 && System.nanoTime() < deadline);
+    } while (activity != null && activity.httpClient != null && System.nanoTime() < deadline
+        && activity.httpClient.dispatcher().runningCalls().stream()
+            .anyMatch(call -> !call.request().url().encodedPath().startsWith("/hold/")));
     sleep(10);
     shadowOf(Looper.getMainLooper()).idle();
   }
