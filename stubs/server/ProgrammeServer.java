@@ -53,7 +53,7 @@ public class ProgrammeServer {
   }
 
   public String url() {
-    return "http://127.0.0.1:" + http.getAddress().getPort();
+    return "http://localhost:" + http.getAddress().getPort();
   }
 
   public void stop() {

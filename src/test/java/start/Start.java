@@ -26,7 +26,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import network.ApiClient;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import server.ProgrammeServer;
 
@@ -47,7 +50,10 @@ import server.ProgrammeServer;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   public static final Path SAMPLE = Paths.get("stubs", "sample");
+  /** The folder that the stub server serves. */
+  public Path folder = SAMPLE;
   public ProgrammeServer server;
+  private int logsShown;
   public NewPBMyPlayerActivity activity;
   public ActivityController<NewPBMyPlayerActivity> controller;
 
@@ -69,7 +75,7 @@ public class Start {
 
   /** Starts the stub server and opens the screen on playlist; extra may change the Intent first. */
   public NewPBMyPlayerActivity open(Path playlist, java.util.function.Consumer<Intent> extra) throws Exception {
-    server = new ProgrammeServer(SAMPLE);
+    server = new ProgrammeServer(folder);
     ApiClient.serverUrl = server.url();
     JsonObject json = JsonParser.parseString(Files.readString(playlist)).getAsJsonObject();
     JsonArray videos = json.getAsJsonArray("videolist");
@@ -181,6 +187,11 @@ public class Start {
     }
     if (ShadowToast.getTextOfLatestToast() != null) out.append(", notice \"").append(ShadowToast.getTextOfLatestToast()).append('"');
     if (a.isFinishing()) out.append(", finished");
+    List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("NetUtils");
+    Map<String, Integer> news = new LinkedHashMap<>();
+    for (ShadowLog.LogItem log : logs.subList(logsShown, logs.size())) news.merge(log.msg, 1, Integer::sum);
+    logsShown = logs.size();
+    news.forEach((msg, n) -> out.append("\n    log: ").append(msg).append(n > 1 ? " (x" + n + ")" : ""));
     return out.toString();
   }
 

@@ -37,9 +37,12 @@ public class PlaybackTest {
   }
 
   @Test
-  public void showsBufferingWhileTheFirstLoadIsPending() throws Exception {
+  public void showsBufferingWhileASegmentIsLoading() throws Exception {
     NewPBMyPlayerActivity a = screen.open(Start.SAMPLE.resolve("broken.json"), i -> i.putExtra("index", 2));
+    assertEquals(View.GONE, a.bufferLayout.getVisibility());
+    screen.waitSeconds(10.5);
     assertEquals(View.VISIBLE, a.bufferLayout.getVisibility());
+    assertEquals(10000, a.player.getCurrentPosition());
   }
 
   @Test
@@ -59,7 +62,7 @@ public class PlaybackTest {
 
   @Test
   public void urlThatIsNotHttpShowsANoticeAndLoadsNothing() throws Exception {
-    NewPBMyPlayerActivity a = screen.open(Start.SAMPLE.resolve("broken.json"), i -> i.putExtra("index", 3));
+    NewPBMyPlayerActivity a = screen.open(Start.SAMPLE.resolve("broken.json"), i -> i.putExtra("index", 4));
     assertEquals("check:file:///sdcard/film.mp4", ShadowToast.getTextOfLatestToast());
     assertNull(a.httpClient);
     assertEquals(1, a.player.a());
