@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import network.ApiClient;
 import org.junit.After;
@@ -74,7 +75,7 @@ public class Start {
   }
 
   /** Starts the stub server and opens the screen on playlist; extra may change the Intent first. */
-  public NewPBMyPlayerActivity open(Path playlist, java.util.function.Consumer<Intent> extra) throws Exception {
+  public NewPBMyPlayerActivity open(Path playlist, Consumer<Intent> extra) throws Exception {
     server = new ProgrammeServer(folder);
     ApiClient.serverUrl = server.url();
     JsonObject json = JsonParser.parseString(Files.readString(playlist)).getAsJsonObject();

@@ -27,10 +27,10 @@ import notice.Notice;
 import com.ev.player.model.VodVideo;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.jalderen.model.DateModel;
-import com.jalderen.model.ItemModel;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.jalderen.model.DateModel;
+import com.jalderen.model.ItemModel;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.yby.v11.mercury.tv.R;
 
