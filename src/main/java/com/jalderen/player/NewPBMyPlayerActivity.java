@@ -147,6 +147,7 @@ public class NewPBMyPlayerActivity extends Activity {
     currentIndex = position;
     currentVideo = videoList.get(currentIndex);
     setVideoGridVisible(false);
+    popupShown = false;
     playCurrentVideo();
   }
 

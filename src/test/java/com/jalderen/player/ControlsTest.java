@@ -166,6 +166,8 @@ public class ControlsTest {
     assertEquals(View.GONE, a.gridLayout.getVisibility());
     assertEquals(2, a.currentIndex);
     assertTrue(a.url.endsWith("ep3.m3u8"));
+    screen.step("click:choiceTv");
+    assertEquals(View.VISIBLE, a.gridLayout.getVisibility());
   }
 
   @Test
