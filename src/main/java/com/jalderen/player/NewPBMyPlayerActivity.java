@@ -361,9 +361,9 @@ public class NewPBMyPlayerActivity extends Activity {
     if (url != null && url.startsWith("http")) {
       NetUtils.log("step now play: " + url + ",dns=" + hasHost);
       // The HTTP client and the media source factory are rebuilt only on first use or when the DNS
-      // mode differs from dnsEnabled. Both are replaced together so the factory always wraps the
-      // current client.
-      if (httpClient == null || hasHost != this.dnsEnabled) {
+      // mode differs from the current client's. Both are replaced together so the factory always
+      // wraps the current client.
+      if (httpClient == null || hasHost != (httpClient.dns() instanceof CustomDns)) {
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
             .dns(hasHost ? new CustomDns() : Dns.SYSTEM)
             .connectTimeout(15, TimeUnit.SECONDS) // 保持连接超时
@@ -491,6 +491,8 @@ public class NewPBMyPlayerActivity extends Activity {
     ApiClient.getItemsByIdAndDate(false, new ApiClient.Callback() {
       @Override
       public void onSuccess(String strMsg) {
+        // An answer for a date that is no longer the picked one is dropped.
+        if (pos != selectedDateIndex) return;
         try {
           Gson gson = new Gson();
           ItemModel resModel = gson.fromJson(strMsg, ItemModel.class);
@@ -532,7 +534,7 @@ public class NewPBMyPlayerActivity extends Activity {
       contentList.setOnItemClickListener(contentClickListener);
 
       if (content != null && content.size() > 0) {
-        dateAdapter.setSelectedIndex(selectedDateIndex);
+        if (dateAdapter != null) dateAdapter.setSelectedIndex(selectedDateIndex);
         itemAdapter = new ItemAdapter(this, content);
         contentList.setAdapter(itemAdapter);
       }
@@ -596,6 +598,7 @@ public class NewPBMyPlayerActivity extends Activity {
   public AdapterView.OnItemClickListener contentClickListener = new AdapterView.OnItemClickListener() {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+      if (position >= videoList.size()) return;
       currentIndex = position;
       currentVideo = videoList.get(currentIndex);
       setVideoGridVisible(false);
@@ -666,6 +669,7 @@ public class NewPBMyPlayerActivity extends Activity {
       public void onStopTrackingTouch(SeekBar seekBar) {
         seeking = false;
         System.out.println("---seedbar" + " onStopTrackingTouch");
+        player.Z(seekPosition);
       }
     });
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 
 import network.ApiClient;
@@ -45,6 +46,18 @@ public class MenuTest {
     assertFalse(a.popView.isAttachedToWindow());
     assertEquals(2, a.currentIndex);
     assertTrue(a.url.endsWith("ep3.m3u8"));
+  }
+
+  @Test
+  public void withoutDatesTheProgrammesShowAndOnePastTheEpisodesPlaysNothing() throws Exception {
+    String programme = "{\"time\":\"20:00\",\"title\":\"Late\"}";
+    a = screen.open(Start.SAMPLE.resolve("playlist.json"), i -> i.putExtra("mDate", "[]")
+        .putExtra("listContent", "[" + String.join(",", Collections.nCopies(5, programme)) + "]"));
+    screen.step("MENU");
+    assertEquals(5, programmes().size());
+    screen.step("item:main_list_content:4");
+    assertTrue(a.popView.isAttachedToWindow());
+    assertEquals(0, a.currentIndex);
   }
 
   @Test

@@ -57,6 +57,7 @@ public class RecoveryTest {
     assertEquals(1, logged("step host: localhost"));
     assertEquals(1, logged("step now play: " + a.url + ",dns=true"));
     assertEquals(1, ShadowLog.getLogsForTag("CrashReport").size());
+    assertTrue(a.httpClient.dns() instanceof CustomDns);
     screen.step("click:foward_next");
     assertTrue(a.httpClient.dns() instanceof CustomDns);
     screen.waitSeconds(2);
