@@ -25,6 +25,13 @@ import android.widget.TextView;
 import notice.Notice;
 
 import com.ev.player.model.VodVideo;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.Gson;
@@ -34,11 +41,6 @@ import com.jalderen.model.ItemModel;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.yby.v11.mercury.tv.R;
 
-import d1.m1_2;
-import d1.p_2;
-import d1.v1_2;
-import d1.z0_2;
-
 import d8.b_2;
 
 import dns.CustomDns;
@@ -46,8 +48,6 @@ import dns.CustomDns;
 import network.ApiClient;
 import network.DnsResolver;
 import network.NetUtils;
-
-import h2.j0_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ import okhttp3.OkHttpClient;
 
 public class NewPBMyPlayerActivity extends Activity {
   public PlayerView playerView;
-  public v1_2 player;
+  public ExoPlayer player;
   public Context context;
   public boolean active = true;
   public View osdContainer;
@@ -93,7 +93,7 @@ public class NewPBMyPlayerActivity extends Activity {
 
 
   public String url = null;
-  public j1.b_2 mediaSourceFactory;
+  public OkHttpDataSource.Factory mediaSourceFactory;
   public OkHttpClient httpClient;
   public boolean dnsEnabled;
   public Handler messageHandler;
@@ -157,7 +157,7 @@ public class NewPBMyPlayerActivity extends Activity {
    */
   private void onBufferStalled() {
     // 2 为缓冲中状态
-    if (player != null && player.a() == 2) {
+    if (player != null && player.getPlaybackState() == Player.STATE_BUFFERING) {
       NetUtils.log("检测到长时间缓冲卡顿，强制刷新...");
       // 重试播放
       retryPlayback();
@@ -168,8 +168,8 @@ public class NewPBMyPlayerActivity extends Activity {
     if (player != null) {
       NetUtils.log(">>> 发送真正的 Seek 指令: " + pendingSeekPosition);
       // 这里才执行真正的跳转，且只跳转一次
-      player.Z(pendingSeekPosition);
-      if (player.a() == 2) {
+      player.seekTo(pendingSeekPosition);
+      if (player.getPlaybackState() == Player.STATE_BUFFERING) {
         delayHandler.postDelayed(bufferStallTask, 30 * 1000);
       }
     }
@@ -207,11 +207,11 @@ public class NewPBMyPlayerActivity extends Activity {
     if (player != null) {
       if (player.isPlaying()) {
         playButton.setBackgroundResource(R.drawable.bg_p_play);
-        player.g(false);
+        player.setPlayWhenReady(false);
         setBigPauseVisible(true);
       } else {
         playButton.setBackgroundResource(R.drawable.bg_p_pause);
-        player.g(true);
+        player.setPlayWhenReady(true);
         setBigPauseVisible(false);
       }
     }
@@ -242,7 +242,7 @@ public class NewPBMyPlayerActivity extends Activity {
     long duration = player.getDuration();
 
     // 如果时长无效，直接拦截 Seek
-    if (duration <= 0 || duration == -9223372036854775807L) {
+    if (duration <= 0 || duration == C.TIME_UNSET) {
       NetUtils.log("Seek被拦截: 时长未知");
       return;
     }
@@ -372,27 +372,27 @@ public class NewPBMyPlayerActivity extends Activity {
             .followSslRedirects(true);
 
         this.httpClient = clientBuilder.build();
-        this.mediaSourceFactory = new j1.b_2(httpClient);
+        this.mediaSourceFactory = new OkHttpDataSource.Factory(httpClient);
       }
 
-      z0_2 mediaItem = z0_2.b(Uri.parse(url));
+      MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
 
       // Only URLs whose text ends in .m3u8 go to the HLS source. A URL with a query string after
       // .m3u8 takes the generic branch.
       if (url.endsWith(".m3u8")) {
         // 使用 Factory 的标准 API 构建 HlsMediaSource
         HlsMediaSource mediaSource = new HlsMediaSource.Factory(mediaSourceFactory)
-            .b(true)
-            .a(mediaItem);
-        player.h1(mediaSource);
+            .setAllowChunklessPreparation(true)
+            .createMediaSource(mediaItem);
+        player.setMediaSource(mediaSource);
       } else {
         // 非 HLS 地址
-        j0_2 mediaSource = new j0_2.b_2(mediaSourceFactory).b(mediaItem);
-        player.h1(mediaSource);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(mediaItem);
+        player.setMediaSource(mediaSource);
       }
 
-      player.e();
-      player.g(true); // 自动播放
+      player.prepare();
+      player.setPlayWhenReady(true); // 自动播放
     } else {
       Notice.show("check:" + url);
     }
@@ -478,7 +478,7 @@ public class NewPBMyPlayerActivity extends Activity {
   public final void retryPlayback() {
     showBuffering(false);
     boolean hasHost = isHostResolved();
-    player.a0();
+    player.stop();
     preparePlayback(hasHost);
   }
 
@@ -669,7 +669,7 @@ public class NewPBMyPlayerActivity extends Activity {
       public void onStopTrackingTouch(SeekBar seekBar) {
         seeking = false;
         System.out.println("---seedbar" + " onStopTrackingTouch");
-        player.Z(seekPosition);
+        player.seekTo(seekPosition);
       }
     });
 
@@ -721,7 +721,7 @@ public class NewPBMyPlayerActivity extends Activity {
   public void onDestroy() {
     super.onDestroy();
     if (player != null) {
-      player.Y0();
+      player.release();
       player = null;
     }
     // Clearing both queues drops pending seeks, stall retries, hide timers and the progress tick,
@@ -852,21 +852,21 @@ public class NewPBMyPlayerActivity extends Activity {
 
   public final void initPlayer() {
     // 使用默认配置创建播放器
-    player = new v1_2.b_2(this).x();
+    player = new ExoPlayer.Builder(this).build();
     playerView.setPlayer(player);
 
     // 设置播放器监听器
-    player.O(new m1_2.c() {
+    player.addListener(new Player.Listener() {
       @Override
-      public void v(boolean isPlaying) {
+      public void onIsPlayingChanged(boolean isPlaying) {
         NetUtils.log("播放状态改变: " + isPlaying);
         updatePlayPauseIcon(isPlaying);
       }
 
       @Override
-      public void w(boolean playWhenReady, int playbackState) {
+      public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-          case 2: // 缓冲中
+          case Player.STATE_BUFFERING: // 缓冲中
             NetUtils.log("ExoPlayer 缓冲中...");
 
             totalTimeText.setText(TimeFormatter.format((int) player.getDuration()));
@@ -877,7 +877,7 @@ public class NewPBMyPlayerActivity extends Activity {
             // s timer.
             delayHandler.postDelayed(bufferStallTask, 30 * 1000);
             break;
-          case 3: // 准备就绪
+          case Player.STATE_READY: // 准备就绪
             NetUtils.log("ExoPlayer 准备就绪 " +
                 (int) player.getDuration());
             // The bar works in milliseconds, the same unit as getCurrentPosition and the seek
@@ -888,19 +888,19 @@ public class NewPBMyPlayerActivity extends Activity {
             if (playWhenReady) NetUtils.log("ExoPlayer 开始播放");
             else NetUtils.log("ExoPlayer 暂停");
             break;
-          case 4: // 播放完成
+          case Player.STATE_ENDED: // 播放完成
             NetUtils.log("ExoPlayer 播放完成");
             // When an episode ends, the next one starts. After the last episode nothing follows.
             advanceEpisode();
             break;
-          case 1: // 空闲
+          case Player.STATE_IDLE: // 空闲
             NetUtils.log("ExoPlayer STATE_IDLE");
             break;
         }
       }
 
       @Override
-      public void n(p_2 error) {
+      public void onPlayerError(PlaybackException error) {
         NetUtils.log("step ExoPlayer Err: " + error.getMessage());
         if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
           return;
@@ -912,10 +912,10 @@ public class NewPBMyPlayerActivity extends Activity {
           // saved position instead of restarting at 0.
           if (pos > 0) {
             NetUtils.log("检测到异常，强制刷新，位置: " + pos);
-            player.a0();
+            player.stop();
             boolean hasHost = isHostResolved();
             preparePlayback(hasHost);
-            player.Z(pos);
+            player.seekTo(pos);
           } else {
             // On an error at position 0, the DNS route is tried only once per episode. dnsEnabled
             // is set before retrying, so a second such error only logs. playCurrentVideo clears

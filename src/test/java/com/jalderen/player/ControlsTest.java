@@ -11,12 +11,13 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.ev.player.model.VodVideo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.yby.v11.mercury.tv.R;
 
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
-import d1.v1_2;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +81,7 @@ public class ControlsTest {
     screen.step("click:foward_next");
     assertEquals(1, a.currentIndex);
     screen.waitSeconds(31);
-    assertEquals(4, a.player.a());
+    assertEquals(Player.STATE_ENDED, a.player.getPlaybackState());
     assertEquals(1, a.currentIndex);
     screen.step("click:foward_previous");
     assertTrue(a.url.endsWith("ep2.m3u8"));
@@ -192,11 +193,11 @@ public class ControlsTest {
     screen.step("DPAD_RIGHT");
     int target = a.pendingSeekPosition;
     CharSequence time = a.currentTimeText.getText();
-    v1_2 player = a.player;
+    ExoPlayer player = a.player;
     screen.controller.pause().stop().destroy();
     screen.waitSeconds(40);
     assertNull(a.player);
-    assertEquals(1, player.a());
+    assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     assertEquals(target, a.pendingSeekPosition);
     assertTrue(a.controlsVisible);
     assertEquals(time, a.currentTimeText.getText());

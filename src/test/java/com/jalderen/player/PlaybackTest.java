@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.google.android.exoplayer2.Player;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,6 @@ public class PlaybackTest {
     NewPBMyPlayerActivity a = screen.open(Start.SAMPLE.resolve("broken.json"), i -> i.putExtra("index", 4));
     assertEquals("check:file:///sdcard/film.mp4", ShadowToast.getTextOfLatestToast());
     assertNull(a.httpClient);
-    assertEquals(1, a.player.a());
+    assertEquals(Player.STATE_IDLE, a.player.getPlaybackState());
   }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.exoplayer2.Player;
+
 import dns.CustomDns;
 
 import java.nio.file.Files;
@@ -70,7 +72,7 @@ public class RecoveryTest {
     assertTrue(screen.until(() -> logged("step:pbplay dns parse error") == 1));
     screen.waitSeconds(1);
     assertEquals(1, logged("step now play"));
-    assertEquals(1, a.player.a());
+    assertEquals(Player.STATE_IDLE, a.player.getPlaybackState());
   }
 
   @Test
@@ -104,7 +106,7 @@ public class RecoveryTest {
     Files.copy(Start.SAMPLE.resolve("media/seg1.ts"), media.resolve("seg1.ts"));
     screen.settle();
     assertEquals(2, logged("step now play"));
-    assertEquals(3, a.player.a());
+    assertEquals(Player.STATE_READY, a.player.getPlaybackState());
     screen.waitSeconds(1);
     assertEquals(11000, a.player.getCurrentPosition(), 100);
   }

@@ -1,13 +1,14 @@
 package com.google.android.exoplayer2.source;
 
-import d1.z0_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
 
 /** Stand-in (stubs/) for ExoPlayer's media source: what to load, and the client to load it with. */
 public abstract class MediaSource {
-  public final j1.b_2 dataSourceFactory;
-  public final z0_2 mediaItem;
+  public final OkHttpDataSource.Factory dataSourceFactory;
+  public final MediaItem mediaItem;
 
-  protected MediaSource(j1.b_2 dataSourceFactory, z0_2 mediaItem) {
+  protected MediaSource(OkHttpDataSource.Factory dataSourceFactory, MediaItem mediaItem) {
     this.dataSourceFactory = dataSourceFactory;
     this.mediaItem = mediaItem;
   }

@@ -1,28 +1,28 @@
 package com.google.android.exoplayer2.source.hls;
 
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource;
 import com.google.android.exoplayer2.source.MediaSource;
-
-import d1.z0_2;
 
 /** Stand-in (stubs/) for ExoPlayer's HLS source: an .m3u8 playlist whose segments load in turn. */
 public class HlsMediaSource extends MediaSource {
-  private HlsMediaSource(j1.b_2 dataSourceFactory, z0_2 mediaItem) {
+  private HlsMediaSource(OkHttpDataSource.Factory dataSourceFactory, MediaItem mediaItem) {
     super(dataSourceFactory, mediaItem);
   }
 
   public static class Factory {
-    private final j1.b_2 dataSourceFactory;
+    private final OkHttpDataSource.Factory dataSourceFactory;
 
-    public Factory(j1.b_2 dataSourceFactory) {
+    public Factory(OkHttpDataSource.Factory dataSourceFactory) {
       this.dataSourceFactory = dataSourceFactory;
     }
 
     /** Chunkless preparation: the stand-in always prepares from the playlist alone. */
-    public Factory b(boolean allow) {
+    public Factory setAllowChunklessPreparation(boolean allow) {
       return this;
     }
 
-    public HlsMediaSource a(z0_2 mediaItem) {
+    public HlsMediaSource createMediaSource(MediaItem mediaItem) {
       return new HlsMediaSource(dataSourceFactory, mediaItem);
     }
   }

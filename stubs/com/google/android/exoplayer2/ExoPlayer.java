@@ -1,4 +1,4 @@
-package d1;
+package com.google.android.exoplayer2;
 
 import android.content.Context;
 import android.os.Handler;
@@ -27,44 +27,42 @@ import okhttp3.Response;
  * stays unknown. A failed load is an error at the current position. While ready and playing the
  * position runs with Android's clock; reaching the duration ends. Listeners run on the main thread.
  */
-public class v1_2 {
-  public static final long TIME_UNSET = -9223372036854775807L;
-
-  public static class b_2 {
-    public b_2(Context context) {
+public class ExoPlayer implements Player {
+  public static class Builder {
+    public Builder(Context context) {
     }
 
-    public v1_2 x() {
-      return new v1_2();
+    public ExoPlayer build() {
+      return new ExoPlayer();
     }
   }
 
   private final Handler handler = new Handler(Looper.getMainLooper());
-  private final List<m1_2.c> listeners = new ArrayList<>();
+  private final List<Player.Listener> listeners = new ArrayList<>();
   private final Runnable boundary = this::onBoundary;
   private MediaSource source;
-  private int state = 1;
+  private int state = STATE_IDLE;
   private boolean playWhenReady;
   private boolean notifiedPlaying;
   private long position;
   private long since = -1; // uptime at which the position began to run, -1 while it waits
-  private long duration = TIME_UNSET;
+  private long duration = C.TIME_UNSET;
   private List<Long> segmentStarts; // null for a progressive source
   private List<HttpUrl> segmentUrls;
   private int loadedSegment = -1;
   private Call call;
   private int generation;
 
-  public void O(m1_2.c listener) {
+  public void addListener(Player.Listener listener) {
     listeners.add(listener);
   }
 
-  public int a() {
+  public int getPlaybackState() {
     return state;
   }
 
   public boolean isPlaying() {
-    return playWhenReady && state == 3;
+    return playWhenReady && state == STATE_READY;
   }
 
   public long getDuration() {
@@ -75,25 +73,25 @@ public class v1_2 {
     return since < 0 ? position : Math.min(position + SystemClock.uptimeMillis() - since, limit());
   }
 
-  public void g(boolean playWhenReady) {
+  public void setPlayWhenReady(boolean playWhenReady) {
     set(state, playWhenReady);
   }
 
-  public void h1(MediaSource source) {
+  public void setMediaSource(MediaSource source) {
     cancel();
     this.source = source;
     segmentStarts = null;
     segmentUrls = null;
     loadedSegment = -1;
-    duration = TIME_UNSET;
+    duration = C.TIME_UNSET;
     position = 0;
     since = -1;
-    set(1, playWhenReady);
+    set(STATE_IDLE, playWhenReady);
   }
 
-  public void e() {
+  public void prepare() {
     if (source == null) return;
-    set(2, playWhenReady);
+    set(STATE_BUFFERING, playWhenReady);
     HttpUrl url = HttpUrl.parse(source.mediaItem.uri.toString());
     if (url == null) {
       fail("unsupported address " + source.mediaItem.uri);
@@ -105,22 +103,22 @@ public class v1_2 {
     });
   }
 
-  public void Z(long positionMs) {
+  public void seekTo(long positionMs) {
     position = Math.max(positionMs, 0);
     since = -1;
-    if (state == 3 || state == 4) reach();
+    if (state == STATE_READY || state == STATE_ENDED) reach();
   }
 
-  public void a0() {
+  public void stop() {
     cancel();
-    set(1, playWhenReady);
+    set(STATE_IDLE, playWhenReady);
   }
 
-  public void Y0() {
+  public void release() {
     cancel();
     listeners.clear();
     source = null;
-    state = 1;
+    state = STATE_IDLE;
   }
 
   private void readPlaylist(HttpUrl base, String text) {
@@ -160,21 +158,21 @@ public class v1_2 {
   private void reach() {
     handler.removeCallbacks(boundary);
     if (segmentStarts == null) {
-      set(3, playWhenReady);
+      set(STATE_READY, playWhenReady);
       return;
     }
     if (position >= duration) {
-      set(4, playWhenReady);
+      set(STATE_ENDED, playWhenReady);
       return;
     }
     int segment = 0;
     while (segment + 1 < segmentStarts.size() && segmentStarts.get(segment + 1) <= position) segment++;
     if (segment == loadedSegment) {
-      set(3, playWhenReady);
+      set(STATE_READY, playWhenReady);
       return;
     }
     final int wanted = segment;
-    set(2, playWhenReady);
+    set(STATE_BUFFERING, playWhenReady);
     fetch(segmentUrls.get(wanted), body -> {
       loadedSegment = wanted;
       reach();
@@ -190,18 +188,18 @@ public class v1_2 {
     handler.removeCallbacks(boundary);
     if (isPlaying() && segmentStarts != null) handler.postDelayed(boundary, limit() - position);
     if (changed) {
-      for (m1_2.c listener : new ArrayList<>(listeners)) listener.w(playWhenReady, state);
+      for (Player.Listener listener : new ArrayList<>(listeners)) listener.onPlayerStateChanged(playWhenReady, state);
     }
     if (isPlaying() != notifiedPlaying) {
       notifiedPlaying = isPlaying();
-      for (m1_2.c listener : new ArrayList<>(listeners)) listener.v(notifiedPlaying);
+      for (Player.Listener listener : new ArrayList<>(listeners)) listener.onIsPlayingChanged(notifiedPlaying);
     }
   }
 
   private void fail(String message) {
     cancel();
-    set(1, playWhenReady);
-    for (m1_2.c listener : new ArrayList<>(listeners)) listener.n(new p_2(message));
+    set(STATE_IDLE, playWhenReady);
+    for (Player.Listener listener : new ArrayList<>(listeners)) listener.onPlayerError(new PlaybackException(message));
   }
 
   private void cancel() {
