@@ -25,6 +25,7 @@ import android.widget.TextView;
 import notice.Notice;
 
 import com.ev.player.model.VodVideo;
+import com.example.zhouwei.library.CustomPopWindow;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
@@ -40,8 +41,6 @@ import com.jalderen.model.DateModel;
 import com.jalderen.model.ItemModel;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.yby.v11.mercury.tv.R;
-
-import d8.b_2;
 
 import dns.CustomDns;
 
@@ -103,7 +102,7 @@ public class NewPBMyPlayerActivity extends Activity {
   // 状态控制
   public boolean controlsVisible = false;
 
-  public b_2 popupWindow;
+  public CustomPopWindow popupWindow;
   public View popView;
   public int seekStepSeconds = 15;
   public boolean seeking = false;
@@ -339,14 +338,14 @@ public class NewPBMyPlayerActivity extends Activity {
     }.getType());
 
     setupPopup(popView, dateList, items);
-    popupWindow = new b_2.c(this)
-        .e(popView)
-        .b(true)
-        .c(0.5f)
-        .d(true)
-        .f(1000, 700)
-        .a().o
-            (osdContainer, Gravity.CENTER, 0, 0);
+    popupWindow = new CustomPopWindow.PopupWindowBuilder(this)
+        .setView(popView)
+        .enableBackgroundDark(true)
+        .setBgDarkAlpha(0.5f)
+        .setFocusable(true)
+        .size(1000, 700)
+        .create()
+        .showAtLocation(osdContainer, Gravity.CENTER, 0, 0);
 
   }
 
@@ -604,7 +603,7 @@ public class NewPBMyPlayerActivity extends Activity {
       setVideoGridVisible(false);
       onControlsChanged(false);
       playCurrentVideo();
-      popupWindow.n();
+      popupWindow.dissmiss();
 
 
     }

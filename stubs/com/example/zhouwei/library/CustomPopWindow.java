@@ -1,4 +1,4 @@
-package d8;
+package com.example.zhouwei.library;
 
 import android.content.Context;
 import android.view.View;
@@ -6,19 +6,19 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 /**
- * Stand-in (stubs/) for a popup library that no registry serves; it hands on to
- * android.widget.PopupWindow.
+ * Stand-in (stubs/) for the CustomPopWindow popup library, which no registry serves; it hands on
+ * to android.widget.PopupWindow.
  */
-public class b_2 {
-  private final c builder;
+public class CustomPopWindow {
+  private final PopupWindowBuilder builder;
   private final PopupWindow window;
 
-  private b_2(c builder) {
+  private CustomPopWindow(PopupWindowBuilder builder) {
     this.builder = builder;
     window = new PopupWindow(builder.view, builder.width, builder.height, builder.focusable);
   }
 
-  public static class c {
+  public static class PopupWindowBuilder {
     private final Context context;
     private View view;
     private boolean dim;
@@ -27,45 +27,45 @@ public class b_2 {
     private int width;
     private int height;
 
-    public c(Context context) {
+    public PopupWindowBuilder(Context context) {
       this.context = context;
     }
 
     /** The content view. */
-    public c e(View view) {
+    public PopupWindowBuilder setView(View view) {
       this.view = view;
       return this;
     }
 
     /** Dim what lies behind the popup. */
-    public c b(boolean dim) {
+    public PopupWindowBuilder enableBackgroundDark(boolean dim) {
       this.dim = dim;
       return this;
     }
 
-    public c c(float dimAmount) {
+    public PopupWindowBuilder setBgDarkAlpha(float dimAmount) {
       this.dimAmount = dimAmount;
       return this;
     }
 
-    public c d(boolean focusable) {
+    public PopupWindowBuilder setFocusable(boolean focusable) {
       this.focusable = focusable;
       return this;
     }
 
-    public c f(int width, int height) {
+    public PopupWindowBuilder size(int width, int height) {
       this.width = width;
       this.height = height;
       return this;
     }
 
-    public b_2 a() {
-      return new b_2(this);
+    public CustomPopWindow create() {
+      return new CustomPopWindow(this);
     }
   }
 
   /** Shows the popup at gravity over anchor's window. */
-  public b_2 o(View anchor, int gravity, int x, int y) {
+  public CustomPopWindow showAtLocation(View anchor, int gravity, int x, int y) {
     window.showAtLocation(anchor, gravity, x, y);
     if (builder.dim) {
       View root = window.getContentView().getRootView();
@@ -77,7 +77,7 @@ public class b_2 {
     return this;
   }
 
-  public void n() {
+  public void dissmiss() {
     window.dismiss();
   }
 }
