@@ -332,9 +332,9 @@ public class NewPBMyPlayerActivity extends Activity {
   public final void showPopup(String dates, String contents) {
     popView = LayoutInflater.from(this).inflate(R.layout.pop_list_pb, null);
     Gson gson = new Gson();
-    List<DateModel> dateList = (List<DateModel>) gson.fromJson(dates, new TypeToken<List<DateModel>>() {
+    List<DateModel> dateList = gson.fromJson(dates, new TypeToken<List<DateModel>>() {
     }.getType());
-    List<ItemModel.Data> items = (List<ItemModel.Data>) gson.fromJson(contents, new TypeToken<List<ItemModel.Data>>() {
+    List<ItemModel.Data> items = gson.fromJson(contents, new TypeToken<List<ItemModel.Data>>() {
     }.getType());
 
     setupPopup(popView, dateList, items);
@@ -419,7 +419,6 @@ public class NewPBMyPlayerActivity extends Activity {
   public final boolean isHostResolved() {
     boolean hasHost = false;
     if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
-      hasHost = false;
       Uri uri = Uri.parse(url);
       String host = uri.getHost();
       String ip = NetUtils.hostIps.get(host);
@@ -521,7 +520,7 @@ public class NewPBMyPlayerActivity extends Activity {
       dateGrid = popView.findViewById(R.id.main_date);
       dateGrid.setOnItemClickListener(dateClickListener);
       this.dateList = dateList;
-      if (dateList != null && dateList.size() > 0 && this.dateList != null && this.dateList.size() > 0) {
+      if (dateList != null && dateList.size() > 0) {
 
         // One column per date keeps all dates on a single row.
         dateGrid.setNumColumns(this.dateList.size());

@@ -24,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import start.Start;
 
-/** J2 to J5 and J8 on the sample, with keys sent through the window as the remote sends them. */
+/**
+ * Play/pause, episodes, seeking, the episode grid and leaving, on the sample, with keys sent
+ * through the window as the remote sends them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
   private final Start screen = new Start();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import start.Start;
 
-/** J6: the programme menu, against the stub programme server. */
+/** The programme menu, against the stub programme server. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
   private final Start screen = new Start();

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import start.Start;
 import timeutil.TimeFormatter;
 
-/** J1: opening the screen plays the episode at index. */
+/** Opening the screen plays the episode at index. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   private final Start screen = new Start();

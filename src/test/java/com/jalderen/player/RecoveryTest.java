@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import start.Start;
 
-/** J7: recovery from stalls and load errors, on real loads from the stub server. */
+/** Recovery from stalls and load errors, on real loads from the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
   @Rule
