@@ -75,7 +75,7 @@ public class NewPBMyPlayerActivity extends Activity {
   public List<VodVideo> videoList;
   public ImageButton choiceButton;
   public GridView videoGrid;
-  public boolean popupShown = false;
+  public boolean videoGridShown = false;
   public LinearLayout gridLayout;
   public VideoAdapter videoAdapter;
   public LinearLayout controlBar;
@@ -92,7 +92,7 @@ public class NewPBMyPlayerActivity extends Activity {
 
 
   public String url = null;
-  public OkHttpDataSource.Factory mediaSourceFactory;
+  public OkHttpDataSource.Factory dataSourceFactory;
   public OkHttpClient httpClient;
   public boolean dnsEnabled;
   public Handler messageHandler;
@@ -120,7 +120,7 @@ public class NewPBMyPlayerActivity extends Activity {
   public ListView contentList;
   public int selectedDateIndex = -1;
   public String currentDate = null; // 当前选中的日期
-  public String nowRid, date, listContent;
+  public String nowRid, dates, listContent;
 
   public List<DateModel> dateList;
 
@@ -146,7 +146,7 @@ public class NewPBMyPlayerActivity extends Activity {
     currentIndex = position;
     currentVideo = videoList.get(currentIndex);
     setVideoGridVisible(false);
-    popupShown = false;
+    videoGridShown = false;
     playCurrentVideo();
   }
 
@@ -359,7 +359,7 @@ public class NewPBMyPlayerActivity extends Activity {
   public final void preparePlayback(boolean hasHost) {
     if (url != null && url.startsWith("http")) {
       NetUtils.log("step now play: " + url + ",dns=" + hasHost);
-      // The HTTP client and the media source factory are rebuilt only on first use or when the DNS
+      // The HTTP client and the data source factory are rebuilt only on first use or when the DNS
       // mode differs from the current client's. Both are replaced together so the factory always
       // wraps the current client.
       if (httpClient == null || hasHost != (httpClient.dns() instanceof CustomDns)) {
@@ -371,7 +371,7 @@ public class NewPBMyPlayerActivity extends Activity {
             .followSslRedirects(true);
 
         this.httpClient = clientBuilder.build();
-        this.mediaSourceFactory = new OkHttpDataSource.Factory(httpClient);
+        this.dataSourceFactory = new OkHttpDataSource.Factory(httpClient);
       }
 
       MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
@@ -380,13 +380,13 @@ public class NewPBMyPlayerActivity extends Activity {
       // .m3u8 takes the generic branch.
       if (url.endsWith(".m3u8")) {
         // 使用 Factory 的标准 API 构建 HlsMediaSource
-        HlsMediaSource mediaSource = new HlsMediaSource.Factory(mediaSourceFactory)
+        HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
             .setAllowChunklessPreparation(true)
             .createMediaSource(mediaItem);
         player.setMediaSource(mediaSource);
       } else {
         // 非 HLS 地址
-        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(mediaSourceFactory).createMediaSource(mediaItem);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
         player.setMediaSource(mediaSource);
       }
 
@@ -444,10 +444,10 @@ public class NewPBMyPlayerActivity extends Activity {
 
   }
 
-  public final void togglePopup() {
+  public final void toggleVideoGrid() {
     onControlsChanged(true);
-    setVideoGridVisible(!popupShown);
-    popupShown = !popupShown;
+    setVideoGridVisible(!videoGridShown);
+    videoGridShown = !videoGridShown;
   }
 
   public final void updatePlayPauseIcon(boolean isPlaying) {
@@ -684,7 +684,7 @@ public class NewPBMyPlayerActivity extends Activity {
     programName = intent.getStringExtra("programName");
     currentIndex = intent.getIntExtra("index", 0);
     nowRid = intent.getStringExtra("now_rid");
-    date = intent.getStringExtra("mDate");
+    dates = intent.getStringExtra("mDate");
     listContent = intent.getStringExtra("listContent");
     // videoList must be present in the Intent, or size() throws. An out-of-range index leaves
     // currentVideo null, and startPlayback then closes the activity.
@@ -738,9 +738,9 @@ public class NewPBMyPlayerActivity extends Activity {
       // activity.
       switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
-          if (popupShown) {
+          if (videoGridShown) {
             setVideoGridVisible(false);
-            popupShown = false;
+            videoGridShown = false;
             stopEvent = true;
           } else if (controlsVisible) {
             hideControlBar();
@@ -780,7 +780,7 @@ public class NewPBMyPlayerActivity extends Activity {
           break;
         case KeyEvent.KEYCODE_MENU:
         case KeyEvent.KEYCODE_SETTINGS:
-          showPopup(date, listContent);
+          showPopup(dates, listContent);
           stopEvent = true;
           break;
         default:
@@ -982,11 +982,11 @@ public class NewPBMyPlayerActivity extends Activity {
     // 选集相关
 
     choiceButton = findViewById(R.id.choiceTv);
-    choiceButton.setOnClickListener(v -> togglePopup());
+    choiceButton.setOnClickListener(v -> toggleVideoGrid());
 
     choiceLayout = findViewById(R.id.linear_choicetv);
 
-    choiceLayout.setOnClickListener(v -> togglePopup());
+    choiceLayout.setOnClickListener(v -> toggleVideoGrid());
 
     gridLayout = findViewById(R.id.gvList_linearLayout);
 
