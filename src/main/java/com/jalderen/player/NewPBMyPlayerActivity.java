@@ -386,7 +386,8 @@ public class NewPBMyPlayerActivity extends Activity {
         player.setMediaSource(mediaSource);
       } else {
         // 非 HLS 地址
-        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+            .createMediaSource(mediaItem);
         player.setMediaSource(mediaSource);
       }
 
